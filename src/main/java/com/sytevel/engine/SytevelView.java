@@ -1241,7 +1241,7 @@ public class SytevelView extends SurfaceView {
      */
     @SuppressWarnings("unused")
     private SytevelLocation onGetCachedLocation() {
-        // Blocks the engine thread until something calls setPlatformThreadUnblocked; with no
+        // Blocks the engine thread until the listener's location has been read; with no
         // listener mLocation keeps its previous value.
         setPlatformThreadBlocked();
         postToMessageQueue(new Runnable() {
@@ -1249,6 +1249,7 @@ public class SytevelView extends SurfaceView {
                 if (mViewListener != null) {
                     mLocation = mViewListener.getCachedLocation(SytevelView.this);
                 }
+                setPlatformThreadUnblocked();
             }
         });
         waitForPlatformThreadUnblocked();
