@@ -66,10 +66,9 @@ public class InputTest {
     touch(MotionEvent.ACTION_MOVE, 18, 25, 0);
     touch(MotionEvent.ACTION_UP, 18, 25, 0);
     assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0));
-    assertEquals(Arrays.asList("onTouchEventDownNative 10 20 true false",
+    mHost.assertLogged("onTouchEventDownNative 10 20 true false",
         "onTouchEventMoveNative 15 25 false true", "onTouchEventMoveNative 18 25 false false",
-        "onTouchEventUpNative 18 25 false false", "onKeyNative 29 97 false false true"),
-        mHost.log().subList(mHost.log().size() - 5, mHost.log().size()));
+        "onTouchEventUpNative 18 25 false false", "onKeyNative 29 97 false false true");
 
     int height = mView.getHeight();
     mView.onSizeChanged(20, height);
@@ -112,11 +111,8 @@ public class InputTest {
     key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.META_SHIFT_ON);
     key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, KeyEvent.META_SHIFT_ON);
     key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, KeyEvent.META_SHIFT_ON);
-    List<String> keys = sent("onKeyNative");
-    assertEquals(Arrays.asList("59 true", "29 false", "29 true"), Arrays.asList(
-        keys.get(0).split(" ")[1] + " " + keys.get(0).split(" ")[3],
-        keys.get(1).split(" ")[1] + " " + keys.get(1).split(" ")[3],
-        keys.get(2).split(" ")[1] + " " + keys.get(2).split(" ")[3]));
+    assertEquals(Arrays.asList("onKeyNative 59 0 true false true", "onKeyNative 29 65 false false true",
+        "onKeyNative 29 65 true false false"), sent("onKeyNative"));
   }
 
   @Test

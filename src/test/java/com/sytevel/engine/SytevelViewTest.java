@@ -73,8 +73,8 @@ public class SytevelViewTest {
     mView.setHTTPSProxy("http://proxy.test:443");
     mView.setNoHTTPProxy("localhost");
     mView.setScrollingBehaviour(SytevelView.ScrollingBehaviour.NO_SCROLLING);
-    mHost.assertLogged("onSetConfigNative browser.cache.capacity 100", "onSetHTTPProxyNative http://proxy.test:80",
-        "onSetHTTPSProxyNative http://proxy.test:443", "onSetNoHTTPProxyNative localhost",
+    mHost.assertLogged("onSetConfigNative browser.cache.capacity 100",
+        "onSetHTTPProxyNative http://proxy.test:80", "onSetHTTPSProxyNative http://proxy.test:443", "onSetNoHTTPProxyNative localhost",
         "onSetScrollBehaviourNative 1");
   }
 
@@ -197,8 +197,7 @@ public class SytevelViewTest {
     assertEquals("onConsole started", script("onConsole(started)", "onConsole"));
     assertEquals("onStatus Done", script("onStatus(Done)", "onStatus"));
     assertEquals("onTitle Home", script("onTitle(Home)", "onTitle"));
-    script("onMeta(refresh, 5, 0, 5)", "onMeta");
-    mHost.await("onMeta refresh 5 0 5");
+    assertEquals("onMeta refresh 5 0 5", script("onMeta(refresh, 5, 0, 5)", "onMeta"));
     assertEquals("onMetaEnd", script("onMetaEnd()", "onMetaEnd"));
     assertEquals("onInputMethod true text [1,2][30,40]",
         script("onInputMethod(true, text, 1, 2, 30, 40)", "onInputMethod"));
