@@ -43,7 +43,7 @@ public class SytevelView extends SurfaceView {
     // settings
     private ScrollingBehaviour mScrollBehaviour = ScrollingBehaviour.FINGER_SCROLLING;
 
-    private boolean mReadyForMove = true;
+    private volatile boolean mReadyForMove = true;
     private int mLastX;
     private int mLastY;
     private long mLastMoveTimeMillis = -1;
@@ -606,7 +606,7 @@ public class SytevelView extends SurfaceView {
 
             // helper for surface creation
 
-            assert (mSurfaceHolderCallback != null);
+            assert (mSurfaceHolderCallback == null);
 
             mSurfaceHolderCallback = new SurfaceHolderCallback();
             SurfaceHolder holder = getHolder();
@@ -1191,21 +1191,19 @@ public class SytevelView extends SurfaceView {
     private synchronized void onPlatformThreadStarted() {
         postToMessageQueue(new Runnable() {
             public synchronized void run() {
-                // The started flag and the settings push happen only when a listener is set at the
-                // time this runs; with no listener mPlatformThreadStarted is not set here.
+                mPlatformThreadStarted = true;
+                onSetScrollBehaviourNative(mScrollBehaviour.ordinal());
+                if (mHTTPProxy != null) {
+                	onSetHTTPProxyNative(mHTTPProxy);
+                }
+                if (mHTTPSProxy != null) {
+                	onSetHTTPSProxyNative(mHTTPSProxy);
+                }
+                if (mNoHTTPProxy != null) {
+                	onSetNoHTTPProxyNative(mNoHTTPProxy);
+                }
+
                 if (mViewListener != null) {
-                    mPlatformThreadStarted = true;
-                    onSetScrollBehaviourNative(mScrollBehaviour.ordinal());
-                    if (mHTTPProxy != null) {
-                    	onSetHTTPProxyNative(mHTTPProxy);
-                    }
-                    if (mHTTPSProxy != null) {
-                    	onSetHTTPSProxyNative(mHTTPSProxy);
-                    }
-                    if (mNoHTTPProxy != null) {
-                    	onSetNoHTTPProxyNative(mNoHTTPProxy);
-                    }
-                    
                     mViewListener.onEngineStarted(SytevelView.this);
                 }
             }
