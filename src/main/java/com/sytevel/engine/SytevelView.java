@@ -422,7 +422,7 @@ public class SytevelView extends SurfaceView {
      * @param url
      */
     public synchronized void loadUrl(String url) {
-        loadUrl(url, 0);
+        loadUrl(url, LOAD_DEFAULT);
     }
     
     /**
