@@ -898,9 +898,9 @@ public class SytevelView extends SurfaceView {
      * @param realm
      * @return the authentication response
      */
-    private SytevelAuthResponse onAuthRequired(final String type, final String url,
+    private SytevelAuthResponse onAuthRequired(final String host, final String port,
             final String realm) {
-        Log.i(TAG, "onAuthRequred " + type + " " + url + " " + realm);
+        Log.i(TAG, "onAuthRequred " + host + " " + port + " " + realm);
 
         // The blocked flag must be set before posting, otherwise the UI thread could answer and
         // call setPlatformThreadUnblocked before the flag is set, which throws "unexpected
@@ -909,7 +909,7 @@ public class SytevelView extends SurfaceView {
         postToMessageQueue(new Runnable() {
             public synchronized void run() {
                 if (mViewListener != null) {
-                    mViewListener.onAuthRequired(SytevelView.this, type, url, realm);
+                    mViewListener.onAuthRequired(SytevelView.this, host, port, realm);
                 }
             }
         });
@@ -935,15 +935,15 @@ public class SytevelView extends SurfaceView {
      * @param url
      */
     @SuppressWarnings("unused")
-    private void onLoadStart(final String url, final long size, final long maxSize) {
-        Log.i(TAG, "onLoadStart " + size + '/' + maxSize + ' ' + url);
+    private void onLoadStart(final String url, final long timestamp, final long transactionId) {
+        Log.i(TAG, "onLoadStart " + timestamp + '/' + transactionId + ' ' + url);
 
         postToMessageQueue(new Runnable() {
             public synchronized void run() {
                 mUrl = url;
 
                 if (mViewListener != null) {
-                    mViewListener.onLoadStart(SytevelView.this, url, size, maxSize);
+                    mViewListener.onLoadStart(SytevelView.this, url, timestamp, transactionId);
                 }
             }
         });
@@ -952,17 +952,17 @@ public class SytevelView extends SurfaceView {
     /**
      * Notification of load progress
      * 
+     * @param transactionId
      * @param size
-     * @param maxSize
      */
     @SuppressWarnings("unused")
-    private void onLoadProgress(final long size, final long maxSize) {
-        Log.i(TAG, "onLoadProgress " + size + '/' + maxSize);
+    private void onLoadProgress(final long transactionId, final long size) {
+        Log.i(TAG, "onLoadProgress " + transactionId + '/' + size);
 
         postToMessageQueue(new Runnable() {
             public synchronized void run() {
                 if (mViewListener != null) {
-                    mViewListener.onLoadProgress(SytevelView.this, size, maxSize);
+                    mViewListener.onLoadProgress(SytevelView.this, transactionId, size);
                 }
             }
         });
@@ -972,12 +972,12 @@ public class SytevelView extends SurfaceView {
      * Notification of load end
      * 
      * @param url
-     * @param size
-     * @param maxSize
+     * @param timestamp
+     * @param transactionId
      */
     @SuppressWarnings("unused")
-    private void onLoadEnd(final String url, final long size, final long maxSize) {
-        Log.i(TAG, "onLoadEnd " + size + '/' + maxSize + ' ' + url);
+    private void onLoadEnd(final String url, final long timestamp, final long transactionId) {
+        Log.i(TAG, "onLoadEnd " + timestamp + '/' + transactionId + ' ' + url);
 
         postToMessageQueue(new Runnable() {
             public synchronized void run() {
@@ -987,7 +987,7 @@ public class SytevelView extends SurfaceView {
                 mLoadUrlFlags = LOAD_DEFAULT;
 
                 if (mViewListener != null) {
-                    mViewListener.onLoadEnd(SytevelView.this, url, size, maxSize);
+                    mViewListener.onLoadEnd(SytevelView.this, url, timestamp, transactionId);
                 }
             }
         });
@@ -1126,12 +1126,12 @@ public class SytevelView extends SurfaceView {
     }
 
     @SuppressWarnings("unused")
-    private void onMeta(final String name, final String value, final int size,
-        final int maxSize) {
+    private void onMeta(final String httpEquiv, final String content, final int discard,
+        final int refresh) {
         postToMessageQueue(new Runnable() {
             public synchronized void run() {
                 if (mViewListener != null) {
-                    mViewListener.onMeta(SytevelView.this, name, value, size, maxSize);
+                    mViewListener.onMeta(SytevelView.this, httpEquiv, content, discard, refresh);
                 }
             }
         });
